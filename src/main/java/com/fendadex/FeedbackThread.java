@@ -34,17 +34,19 @@ public class FeedbackThread extends Thread {
 
     @Override
     public void run() {
-        // Stays true if either native step fails, since the early returns skip the reset below, so
-        // isRunning cannot tell failure from still working.
+        // Cleared again when either native step fails, as after a good run, so a failed run does
+        // not block the next recording.
         mIsPreparingFeedbackData = true;
 
         Log.i(TAG, "Start prepare feedback thread...");
 
         // The video is built only after the data file succeeds.
         if (!MakeDataFileFromSequence(srcTextFilenameFormat, mFeedbackDataFilename)) {
+            mIsPreparingFeedbackData = false;
             return;
         }
         if (!MakeVideoFromImageSequence(srcImageFilenameFormat, mFeedbackVideoFilename)) {
+            mIsPreparingFeedbackData = false;
             return;
         }
 

@@ -9,7 +9,6 @@ import com.tns.NativeScriptActivity;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +28,6 @@ public abstract class TrainerRig {
     NativeScriptActivity activity;
     TrainerInterface trainer;
     Camera camera;
-    /** Hits that getFrameData reported while frames were waited for. */
-    final JSONArray hits = new JSONArray();
-    private int frames;
     private boolean stopped;
 
     @Before
@@ -68,37 +64,49 @@ public abstract class TrainerRig {
         return legacy == null ? null : (Camera) field(legacy, "mCamera");
     }
 
+    /** The engine keeps its targets for the process: a test that counts them starts with none. */
+    void clearTargets() throws Exception {
+        java.io.File none = new java.io.File(activity.getFilesDir(), "no-targets.txt");
+        none.createNewFile();
+        trainer.loadTargets(none.getPath());
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
-    /** An NV21 frame of grey 40, with a 3x3 spot of 250 at (x, y) unless x is negative. */
+    /** An NV21 frame of grey 40, with a 3x3 spot of 250 from (x, y) on unless x is negative. */
     static byte[] frame(int x, int y) {
         byte[] nv21 = new byte[W * H * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 40);
-        for (int dy = -1; x >= 0 && dy <= 1; dy++)
-            for (int dx = -1; dx <= 1; dx++)
+        for (int dy = 0; x >= 0 && dy < 3; dy++)
+            for (int dx = 0; dx < 3; dx++)
                 nv21[(y + dy) * W + x + dx] = (byte) 250;
         return nv21;
     }
 
-    /** Gives a frame to the camera and returns the frame data once the engine has counted it. */
-    JSONObject send(byte[] frame) throws Exception {
+    /**
+     * Gives a frame to the camera and waits until the camera's worker has passed it down and is
+     * waiting again, so that all it posted is queued.
+     */
+    void send(byte[] frame) throws Exception {
         shadowOf(camera).invokePreviewCallback(frame);
-        frames++;
-        return waitForFrames(frames);
+        Object legacy = field(trainer, "legacyCamera");
+        Thread worker = (Thread) field(legacy, "mThread");
+        long end = java.lang.System.currentTimeMillis() + 5000;
+        while (java.lang.System.currentTimeMillis() < end) {
+            boolean ready;
+            synchronized (legacy) {
+                ready = (boolean) field(legacy, "mCameraFrameReady");
+            }
+            if (!ready && worker.getState() == Thread.State.WAITING) return;
+            Thread.sleep(1);
+        }
     }
 
-    JSONObject waitForFrames(int count) throws Exception {
-        long end = java.lang.System.currentTimeMillis() + 5000;
-        while (true) {
-            JSONObject data = new JSONObject(trainer.getFrameData(W, H));
-            JSONArray got = data.getJSONArray("hits");
-            for (int i = 0; i < got.length(); i++) hits.put(got.get(i));
-            if (data.getInt("frameCount") >= count || java.lang.System.currentTimeMillis() > end) return data;
-            Thread.sleep(2);
-        }
+    JSONObject frameData() throws Exception {
+        return new JSONObject(trainer.getFrameData(W, H));
     }
 }
