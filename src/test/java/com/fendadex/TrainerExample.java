@@ -79,6 +79,7 @@ public class TrainerExample extends TrainerRig {
         Sound sound = Audio.createFromFile("example.wav", 1.0f);
         print("Sound.play() of example.wav, ms", sound.play());
         System.requestAppReview(activity, activity.getApplicationContext());
+        print("requestAppReview", "requested");
 
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
