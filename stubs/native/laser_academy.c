@@ -40,7 +40,7 @@ typedef struct Recorded {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jclass trainerClass, matClass;
-static jmethodID createBitmapId, sessionImageId, matRowsId, matColsId, matDataId;
+static jmethodID createBitmapId, sessionImageId, matRowsId, matColsId, matDataId, setPixelsId, eraseColorId;
 
 static struct {
     int running, paused, useLegacy, height, rotation, imageRegistered, drawW, drawH;
@@ -49,8 +49,7 @@ static struct {
     int targetFinding, realWorldSize;
     float zoom, iso, shutter, hotspot, hitOffsetX, hitOffsetY, mmPerPx, focusX, focusY;
     float tempOffsetX, tempOffsetY, tempOriginX, tempOriginY;
-    char model[64], scoreMapSize[64];
-    char *scoreMapTarget, *scoreMap;
+    char *model, *scoreMapSize, *scoreMapTarget, *scoreMap;
     jobject assetManager;
     double start, lastFrame, interval;
     int frameCount, frameW, frameH;
@@ -80,12 +79,6 @@ static double now(void) {
 static double engineTime(void) { return e.start > 0 ? now() - e.start : 0; }
 
 static float clamp(float v, float lo, float hi) { return v < lo ? lo : v > hi ? hi : v; }
-
-static void keepString(JNIEnv *env, jstring s, char *dst, size_t n) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    snprintf(dst, n, "%s", c ? c : "");
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-}
 
 static char *copyString(JNIEnv *env, jstring s, char *old) {
     free(old);
@@ -117,6 +110,10 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
     matDataId = (*env)->GetStaticMethodID(env, matClass, "n_dataAddr", "(J)J");
     createBitmapId = (*env)->GetStaticMethodID(env, trainerClass, "createBitmap", "(III)Landroid/graphics/Bitmap;");
     sessionImageId = (*env)->GetStaticMethodID(env, trainerClass, "SessionImageCB", "()V");
+    jclass bitmap = (*env)->FindClass(env, "android/graphics/Bitmap");
+    if (!bitmap) return JNI_ERR;
+    setPixelsId = (*env)->GetMethodID(env, bitmap, "setPixels", "([IIIIIII)V");
+    eraseColorId = (*env)->GetMethodID(env, bitmap, "eraseColor", "(I)V");
     return (*env)->ExceptionCheck(env) ? JNI_ERR : JNI_VERSION_1_6;
 }
 
@@ -129,7 +126,7 @@ JNI(void, Start, jint height, jint rotation, jboolean useLegacy, jstring model) 
     e.height = height;
     e.rotation = rotation;
     e.useLegacy = useLegacy;
-    keepString(env, model, e.model, sizeof e.model);
+    e.model = copyString(env, model, e.model);
     e.start = now();
     forget();
     UNLOCK;
@@ -214,7 +211,7 @@ JNI(void, applyTargetScoreMap, jstring targetName, jstring scoreMap) {
 JNI(void, configureTargetFinding, jboolean enable, jstring scoreMapSize, jint realWorldSize) {
     LOCK;
     e.targetFinding = enable;
-    keepString(env, scoreMapSize, e.scoreMapSize, sizeof e.scoreMapSize);
+    e.scoreMapSize = copyString(env, scoreMapSize, e.scoreMapSize);
     e.realWorldSize = realWorldSize;
     UNLOCK;
 }
@@ -369,9 +366,7 @@ static Target *namedTarget(JNIEnv *env, jstring name) {
 static jobject filledTargetImage(JNIEnv *env, float w, float h, jint colour) {
     jobject bitmap = (*env)->CallStaticObjectMethod(env, trainerClass, createBitmapId,
                                                     w < 1 ? 1 : (jint)w, h < 1 ? 1 : (jint)h, 1);
-    if (bitmap)
-        (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap),
-                                                               "eraseColor", "(I)V"), colour);
+    if (bitmap) (*env)->CallVoidMethod(env, bitmap, eraseColorId, colour);
     return bitmap;
 }
 
@@ -427,9 +422,7 @@ static void drawSession(JNIEnv *env, const unsigned char *luma, int fw, int fh) 
         for (int i = 0; i < e.markerCount; i++)
             square(px, w, h, e.markers[i].x * w / fw, e.markers[i].y * h / fh, e.markers[i].size / 2, HIT_COLOUR);
         (*env)->SetIntArrayRegion(env, array, 0, w * h, px);
-        (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap),
-                                                               "setPixels", "([IIIIIII)V"),
-                               array, 0, w, 0, 0, w, h);
+        (*env)->CallVoidMethod(env, bitmap, setPixelsId, array, 0, w, 0, 0, w, h);
         (*env)->DeleteLocalRef(env, array);
     }
     free(px);
