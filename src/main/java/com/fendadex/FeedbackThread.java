@@ -14,7 +14,9 @@ public class FeedbackThread extends Thread {
     private String srcImageFilenameFormat;
     private String mFeedbackDataFilename;
     private String mFeedbackVideoFilename;
-    private boolean mIsPreparingFeedbackData = false;
+    // Volatile and set from construction, since the thread is started at once, so a caller on
+    // another thread sees it running right after start() and sees it end.
+    private volatile boolean mIsPreparingFeedbackData = true;
 
     public FeedbackThread(File srcDir, File feedbackDir) {
         // The formats keep their %04d placeholder; native code expands it per frame.
@@ -55,9 +57,6 @@ public class FeedbackThread extends Thread {
         mIsPreparingFeedbackData = false;
     }
 
-    /**
-     * Not volatile, so a caller on another thread may see a stale value.
-     */
     public boolean isRunning() {
         return mIsPreparingFeedbackData;
     }

@@ -155,7 +155,7 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
      * Normalize the zoom value, so that slider widget has a reasonable range
      * @param zoom original value
      * @return normalized value
-     * nv = min + (v - min)/<range>*(maxnv - min)
+     * nv = (v - min)/<range>*maxnv
      * where
      *  - max is the max value for v
      *  - min is the min value for v
@@ -166,9 +166,9 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
         // Values below the minimum are clamped, but values above mMaxZoom are not, so they map
         // past maxCameraZoom.
         if (zoom < mMinZoom) zoom = mMinZoom;
-        // Maps [mMinZoom, mMaxZoom] linearly onto [mMinZoom, maxCameraZoom]. With the range 1..5
-        // and maxCameraZoom 30, a zoom of 3 gives 1 + 2/4*29 = 15.5, which becomes step 15.
-        float nv = mMinZoom + (zoom - mMinZoom)/(mMaxZoom - mMinZoom)*(maxCameraZoom - mMinZoom);
+        // Maps [mMinZoom, mMaxZoom] linearly onto the steps [0, maxCameraZoom], so the minimum is
+        // step 0, no zoom. With the range 1..5 and maxCameraZoom 30, a zoom of 3 gives 2/4*30 = 15.
+        float nv = (zoom - mMinZoom)/(mMaxZoom - mMinZoom)*maxCameraZoom;
         return nv;
     }
 
@@ -249,13 +249,11 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
                             Log.i(TAG, "FPS: " + low + ", " + high );
 
                             // Keeps the range with the highest maximum. On a tie of maxima, the
-                            // larger minimum is kept. The minimum may also grow without the
-                            // maximum changing, so the pair need not be one supported range.
-                            if (high >= fps[1]) {
+                            // one with the larger minimum is kept, so the pair is always one
+                            // supported range.
+                            if (high > fps[1] || (high == fps[1] && low > fps[0])) {
+                                fps[0] = low;
                                 fps[1] = high;
-                                if (low > fps[0]) {
-                                    fps[0] = low;
-                                }
                             }
                         }
                         Log.i(TAG, "Preview at [" + fps[0] + ", " + fps[1] + "]");
@@ -305,9 +303,10 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
             final Size frameSize = getReducedResolution(sizes, prefCameraHeight);
             if (frameSize != null) {
                 Log.i(TAG, "reduceResolution: " + frameSize.width + "x" + frameSize.height);
-                // The preview is marked as stopped before the size change and started again
-                // afterwards.
+                // The preview is stopped before the size change, which the camera refuses while
+                // it runs, and started again afterwards.
                 pause();
+                mCamera.stopPreview();
                 params.setPreviewSize((int) frameSize.width, (int) frameSize.height);
                 mCamera.setParameters(params);
                 sizeBuffers(params);
@@ -530,11 +529,28 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
     private int frame_count = 0;
 
     protected void releaseCamera() {
+        // Sets the stop flag under the lock so the waiting worker wakes and leaves its loop, and
+        // waits for it, so no frame is being delivered from the buffers released below.
+        synchronized (this) {
+            mStopThread = true;
+            this.notify();
+        }
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, ""+e, e);
+            }
+        }
         if (mCamera != null) {
             pause();
             mCamera.release();
         }
         mCamera = null;
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
         if (mFrameChain != null) {
             for (int i = 0; i < mFrameChain.length; i++)
                 mFrameChain[i].release();
@@ -546,11 +562,6 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
             for (int i = 0; i < mFrameChain.length; i++) {
                 mCameraFrame[i].release();
             }
-        }
-        // Sets the stop flag under the lock so the waiting worker wakes and leaves its loop.
-        synchronized (this) {
-            mStopThread = true;
-            this.notify();
         }
     }
     protected void deliverAndDrawFrame(Mat rgba) {

@@ -91,7 +91,9 @@ public class TrainerInterface implements LegacyCamera.Listener{
     public void stop() {
         // Drops the pending permission polls, delayed rotations and reader re-creations, so none
         // of them runs after stop.
-        mTimer.removeCallbacksAndMessages( null );    // Remove all of them
+        // A second stop finds no timer.
+        if( mTimer != null )
+            mTimer.removeCallbacksAndMessages( null );    // Remove all of them
         mTimer = null;
 
         System.setScreenAlwaysOn(activity, false);
@@ -392,7 +394,9 @@ public class TrainerInterface implements LegacyCamera.Listener{
 			);
 
         // After 250 ms the rotation is read again and passed to the native camera. The camera is
-        // resumed only if the caller has not paused it.
+        // resumed only if the caller has not paused it. A flip that arrives during stop, after
+        // the timer is gone, is not scheduled.
+        if( mTimer == null ) return ;
         mTimer.postDelayed(
                 new Runnable() {
                     @Override
