@@ -121,7 +121,7 @@ public class FrameRecorder {
                 outWriter.append(text);
             }
         } catch (IOException e) {
-            Log.e("LA_FrameRecorder", "" + e, e);
+            Log.e(TAG, "" + e, e);
         }
         // Closing the writer also flushes it and closes the stream beneath, so only one close is
         // needed.
@@ -129,13 +129,13 @@ public class FrameRecorder {
             try {
                 outWriter.close();
             } catch (IOException e) {
-                Log.e("LA_FrameRecorder", "" + e, e);
+                Log.e(TAG, "" + e, e);
             }
         } else if (outStream != null) {
             try {
                 outStream.close();
             } catch (IOException e) {
-                Log.e("LA_FrameRecorder", "" + e, e);
+                Log.e(TAG, "" + e, e);
             }
         }
     }

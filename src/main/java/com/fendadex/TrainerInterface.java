@@ -180,9 +180,9 @@ public class TrainerInterface implements LegacyCamera.Listener{
     }
 
     // TRAIN_BITMAP reuses a cached bitmap, TARGET_BITMAP always gets a fresh one
-    public static Bitmap createBitmap( int w, int h, int train ) {
-	    // 0 matches TRAIN_BITMAP and 1 matches TARGET_BITMAP; any other value gives null.
-	    if( train == 0 ) {
+    public static Bitmap createBitmap( int w, int h, int type ) {
+	    // Types other than TRAIN_BITMAP and TARGET_BITMAP give null.
+	    if( type == TRAIN_BITMAP ) {
             if( trainBitmapCache != null ) {
                 // A cached bitmap of another size is recycled and replaced, so the caller always
                 // gets w by h pixels.
@@ -197,7 +197,7 @@ public class TrainerInterface implements LegacyCamera.Listener{
 
             return trainBitmapCache;
         }
-		else if( train == 1 ) {
+		else if( type == TARGET_BITMAP ) {
 			return Bitmap.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
 		}
 
@@ -358,8 +358,8 @@ public class TrainerInterface implements LegacyCamera.Listener{
     }
 
     public void debugButtonTapped( int action ) {
-	    // Action 1000 toggles frame recording in Java; every other action goes to the native side.
-	    if( action == 1000 ) {
+	    // BUTTON_ID toggles frame recording in Java; every other action goes to the native side.
+	    if( action == FrameRecorder.BUTTON_ID ) {
             if( isRecordingFrames() )
                 stopRecordingFrames();
             else
