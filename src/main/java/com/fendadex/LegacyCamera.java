@@ -235,14 +235,14 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
                     // many steps.
                     maxCameraZoom = params.getMaxZoom();
                     if (maxCameraZoom > MAX_USEFUL_ZOOM) maxCameraZoom = MAX_USEFUL_ZOOM;
-                    List<int[]> fpsz = params.getSupportedPreviewFpsRange();
-                    if (fpsz != null && fpsz.size() > 0) {
+                    List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
+                    if (fpsRanges != null && fpsRanges.size() > 0) {
                         int[] fps = {0,0};
-                        Log.i(TAG, "FPS ranges: " + fpsz.size());
-                        for (int range = 0; range < fpsz.size(); ++range) {
-                            int[] z = fpsz.get(range);
-                            int low = z[0];
-                            int high = z[1];
+                        Log.i(TAG, "FPS ranges: " + fpsRanges.size());
+                        for (int i = 0; i < fpsRanges.size(); ++i) {
+                            int[] range = fpsRanges.get(i);
+                            int low = range[0];
+                            int high = range[1];
                             // Ranges are in frames per second times 1000, so anything above 30000
                             // is faster than 30 fps and is skipped.
                             if (low > 30000 || high > 30000) continue;
@@ -484,7 +484,7 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
     }
 
     @Override
-    public void onPreviewFrame(byte[] frame, Camera arg1) {
+    public void onPreviewFrame(byte[] frame, Camera camera) {
         if (isRunning && frame != null && frame.length != 0) {
             if (DEBUG) {
                 frame_count++;
@@ -564,10 +564,10 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
             }
         }
     }
-    protected void deliverAndDrawFrame(Mat rgba) {
+    protected void deliverAndDrawFrame(Mat yuv) {
         if (listener != null) {
             // Passes the native address of the Mat, so the receiver works on the buffer in place.
-            listener.gotLegacyFrame(rgba.nativeObj);
+            listener.gotLegacyFrame(yuv.nativeObj);
         }
     }
 

@@ -55,8 +55,8 @@ public class Sound {
             Log.i(TAG,"add sound file: " + clip.filename + " duration=" + clip.duration*1 + "ms (" + duration + ") volume=" + volume + " ID=" + clip.ID);
             afd.close();
             mClips.add(clip);
-        } catch (Exception ioe) {
-            Log.e(TAG,"Failed to load audio: " + fileName + ", " + ioe);
+        } catch (Exception e) {
+            Log.e(TAG,"Failed to load audio: " + fileName + ", " + e);
         }
     }
 

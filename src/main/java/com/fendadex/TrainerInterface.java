@@ -297,7 +297,7 @@ public class TrainerInterface implements LegacyCamera.Listener{
 
 	public native double getTime();
 
-    public native void passDownLegacyFrame( long systime, int o );
+    public native void passDownLegacyFrame( long addrMat, int rotation );
 
 	public native Bitmap getColorCodedTargetImage( String targetName, int[] countsMap, int[] colour );
     public native Bitmap getHighlightedTargetImage( String targetName, float x, float y, int red, int green, int blue );
@@ -587,9 +587,9 @@ public class TrainerInterface implements LegacyCamera.Listener{
     }
 
     @Override
-    public void gotLegacyFrame( long time ) {
+    public void gotLegacyFrame( long addrMat ) {
         // Each legacy frame is passed down with the display rotation at the moment it arrives.
-        passDownLegacyFrame( time, getRotation() );
+        passDownLegacyFrame( addrMat, getRotation() );
     }
 
     public boolean isLegacy() {
