@@ -48,10 +48,8 @@ public class FrameData {
      * For example 8 fps is struggling, 12 is not.
      */
     public boolean isCameraStruggling() {
-        double cameraFPS = data.optDouble("cameraFPS");
         double processingFPS = data.optDouble("processingFPS");
-        boolean struggling = (processingFPS > 0 && processingFPS <= 10); // <= 10 fps
-        return struggling;
+        return (processingFPS > 0 && processingFPS <= 10);
     }
 
     public void setTrainerData(float cameraShutterSpeed, float cameraISO,

@@ -168,8 +168,7 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
         if (zoom < mMinZoom) zoom = mMinZoom;
         // Maps [mMinZoom, mMaxZoom] linearly onto the steps [0, maxCameraZoom], so the minimum is
         // step 0, no zoom. With the range 1..5 and maxCameraZoom 30, a zoom of 3 gives 2/4*30 = 15.
-        float nv = (zoom - mMinZoom)/(mMaxZoom - mMinZoom)*maxCameraZoom;
-        return nv;
+        return (zoom - mMinZoom)/(mMaxZoom - mMinZoom)*maxCameraZoom;
     }
 
     /**
@@ -222,13 +221,12 @@ public class LegacyCamera implements android.hardware.Camera.PreviewCallback  {
                 if (frameSize != null) {
                     params.setPreviewSize((int) frameSize.width, (int) frameSize.height);
 
-                    int imageFormat = ImageFormat.NV21;
-                    params.setPreviewFormat(imageFormat);
+                    params.setPreviewFormat(ImageFormat.NV21);
                     params.setRecordingHint(true);
                     List<String> focusModes = params.getSupportedFocusModes();
                     if (focusModes != null) {
                         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                            params.setFocusMode((Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO));
+                            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                         }
                     }
                     // Caps the zoom steps so the slider range stays usable on cameras with very

@@ -52,7 +52,7 @@ public class Sound {
             // Loading is asynchronous, so play() right after addFile may fail and return a stream
             // ID of 0.
             clip.ID = mSoundPool.load(afd, 1);
-            Log.i(TAG,"add sound file: " + clip.filename + " duration=" + clip.duration*1 + "ms (" + duration + ") volume=" + volume + " ID=" + clip.ID);
+            Log.i(TAG,"add sound file: " + clip.filename + " duration=" + clip.duration + "ms (" + duration + ") volume=" + volume + " ID=" + clip.ID);
             afd.close();
             mClips.add(clip);
         } catch (Exception e) {
