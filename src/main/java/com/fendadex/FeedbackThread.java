@@ -36,10 +36,8 @@ public class FeedbackThread extends Thread {
 
     @Override
     public void run() {
-        // Cleared again when either native step fails, as after a good run, so a failed run does
-        // not block the next recording.
-        mIsPreparingFeedbackData = true;
-
+        // The flag, set from construction, is cleared when either native step fails, as after a
+        // good run, so a failed run does not block the next recording.
         Log.i(TAG, "Start prepare feedback thread...");
 
         // The video is built only after the data file succeeds.
